@@ -123,11 +123,11 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 	    try {
 		long timestamp = System.currentTimeMillis();
 
-		playlistLoader.load(this, filename);
+		playlistLoader.read(this, filename);
 
 		// Nothing to convert if loading was cancelled or failed
 		if (playlistLoader.isCancelled()
-			|| playlistLoader.hasError())
+			|| playlistLoader.hasFailed())
 		{
 		    return null;
 		}
@@ -174,7 +174,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 	    if (playlistLoader != null)
 	    {
 		try {
-		    playlistLoader.save(this, filename);
+		    playlistLoader.write(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 		    broadcastPlaylistSaved(filename);
 
@@ -307,7 +307,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 		|| playlistLoader.isPending())
 	)
 	{
-	    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 
 	if (playlistExpander != null
@@ -447,7 +447,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 			String[] trackTypes = res.getStringArray(trackTypesResId);
 
 			Playlist.PlaylistExpander expander = playlistExpander;
-			expander.artworkUrl = currPlaylist.artworkUrl;
+			expander.artwork = currPlaylist.artwork;
 			expander.description = currPlaylist.description;
 			expander.type = currPlaylist.type;
 			expander.version = currPlaylist.version;
@@ -532,7 +532,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 
 	    if (playlistLoader != null)
 	    {
-		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 
 	    if (playlistExpander != null)

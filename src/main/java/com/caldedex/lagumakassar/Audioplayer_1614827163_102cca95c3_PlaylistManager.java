@@ -186,7 +186,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                } else if (source != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                     this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                      if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -197,7 +197,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                         currentExpander.author = source.author;
                         currentExpander.artwork = source.artwork;
                         currentExpander.genre = source.genre;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -244,7 +244,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             this.loader.read(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.savedTimeMillis;
+               long age = now - this.loader.timestamp;
                // The age check applies only when maxAgeMillis is positive. With 86400000 and a
                // file saved 90000000 ms ago, age is over the limit and the result is STALE. A
                // negative age, meaning a saved time after now, is also STALE.

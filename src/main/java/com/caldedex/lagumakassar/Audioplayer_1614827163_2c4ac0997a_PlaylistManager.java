@@ -73,7 +73,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                 this.playlistLoader.read(this, fileName);
                 // A cancelled or failed read returns without changing status. A failed read
                 // therefore leaves the status at LOADING when the caller broadcasts it.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
                 // Example: maxAge 86400000 and a timestamp two hours old give age 7200000, which
@@ -82,7 +82,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                 long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A non-positive maximum age accepts a playlist of any age
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    Playlist playlist = this.playlistLoader.getPlaylist(this);
+                    Playlist playlist = this.playlistLoader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -305,8 +305,8 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expander.creator = playlist.creator;
-                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
