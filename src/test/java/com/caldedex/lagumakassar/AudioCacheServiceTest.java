@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
 
     /** Plays Android's part: runs each service that the code started, then delivers broadcasts. */
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i == 0 || i < 1000 && !done.getAsBoolean(); i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
@@ -112,7 +112,6 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (!done.getAsBoolean()) Thread.sleep(10);
         }
-        if (!done.getAsBoolean()) for (Intent b : broadcasts) System.out.println("B " + b + " " + b.getExtras());
         assertTrue("timed out", done.getAsBoolean());
     }
 
@@ -229,7 +228,6 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         AudioCacheService.registerCache("c6", null);
-        send("LOAD_CACHE", "FILENAME", "c6");
         service.setCurrentFilename("c6");
         await(received(A + "broadcast.LOADED"));
         assertTrue(service.isCached("u1"));
