@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFilename;
     private String loadingFilename;
     private String queuedFilename = "";
@@ -129,8 +130,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Every call raises foregroundCount. It is lowered only in the receivers when a pending
-     * download completes, is cancelled or fails.
+     * Every call raises foregroundCount. It is lowered in the receivers when a pending download
+     * completes, is cancelled or fails, and by endForeground when startDownload starts none.
      */
     private void showForegroundNotification(Notification notification) {
         ++foregroundCount;
@@ -149,10 +150,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             currentCache = cache;
         }
         else {
-            // No map is registered under this name yet. A fresh empty map is registered first, and
-            // the file is then read asynchronously. The loader's LOADED broadcast comes back to
-            // switchCache(filename, true), which reuses this registered map.
+            // No map is registered under this name yet. A fresh map, holding the previous map's
+            // entries when updateExisting is set, is registered first, and the file is then read
+            // asynchronously. The loader's LOADED broadcast comes back to switchCache(filename,
+            // true), which merges this map into the one read from the file.
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getCacheSize(), mapListener);
+            if (updateExisting && previous != null) currentCache.merge(previous);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             loadFile(filename);
@@ -163,7 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void saveCache(String filename) {
-        startSaver(filename, currentCache);
+        // Another named file is saved from its own registered map, not from the current one.
+        startSaver(filename, (currentFilename.length() > 0 && !currentFilename.equals(filename)) ? getCache(filename) : currentCache);
     }
 
     /**
@@ -190,6 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(filename, cache); // ensure latest version is registered
             intent.putExtra("com.caldedex.lagumakassar.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -467,8 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A URI that already has a download in progress is reported as started without queuing it
         // again or touching the notification.
         if (isPending(fromUri)) return true;
-        // Foreground mode starts before the checks below, so the count also rises on the paths
-        // that return early.
+        // Foreground mode starts before the checks below; the paths that return early end it
+        // again through endForeground.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -483,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (file.exists()) {
                     currentCache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
-                    return true;
+                    return endForeground(true);
                 }
             }
             // With no network, the item state is left unchanged and false is returned.
@@ -516,10 +522,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // DOWNLOADING broadcast also adds it.
                 addPending(fromUri);
             }
-            else return false;
+            else return endForeground(false);
         }
-        else return false;
+        else return endForeground(false);
         return true;
+    }
+
+    /** Lowers the count raised by showForegroundNotification and leaves foreground mode at zero. */
+    private boolean endForeground(boolean result) {
+        if (--foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+        return result;
     }
 
     @Override
@@ -815,7 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.caldedex.lagumakassar.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.caldedex.lagumakassar.extra.FILE", message);
+                        errorIntent.putExtra("com.caldedex.lagumakassar.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.caldedex.lagumakassar.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -847,9 +863,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Broadcast that saving finished
                 String filename = intent.getStringExtra("com.caldedex.lagumakassar.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasUnsavedChanges() false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so hasUnsavedChanges() stays true for
+                    // status changes made while it ran.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.caldedex.lagumakassar.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -129,6 +129,8 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 		if (playlistLoader.isCancelled()
 			|| playlistLoader.hasFailed())
 		{
+		    if (playlistLoader.hasFailed())
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		    return null;
 		}
 
@@ -470,7 +472,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 	    {
 		setStatus(PlaylistStatus.EXPANDED);
 
-		AudioService.onPlaylistExpanded(currPlaylist);
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		if (expandedPlaylist != null)
 		{
@@ -484,7 +486,7 @@ Audioplayer_1614827152_9c0c54d2e3_PlaylistManager extends IntentService
 		    savePlaylist(expandedPlaylist, filename);
 		}
 	    }
-	    else
+	    else if (!cancelled)
 	    {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		broadcastError(null, originalId);

@@ -209,14 +209,14 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if (expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   // The broadcast makes the expanded playlist the shared one, so a later SAVE
                   // writes the expanded version.
                   this.broadcastPlaylistExpanded(expanded);
                   if (saveAfterExpanding) {
                      this.savePlaylist(expanded, fileName);
                   }
-               } else {
+               } else if (!this.cancelRequested) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }
@@ -256,6 +256,8 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -71,9 +71,9 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.read(this, fileName);
-                // A cancelled or failed read returns without changing status. A failed read
-                // therefore leaves the status at LOADING when the caller broadcasts it.
+                // A cancelled read returns without changing status; a failed read sets ERROR_LOADING.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: maxAge 86400000 and a timestamp two hours old give age 7200000, which
@@ -267,7 +267,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                     notLoadedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                     // The receiver learns the reason from the status: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a cancelled or failed read.
+                    // or ERROR_LOADING, also after a failed read.
                     notLoadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
                     notLoadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -316,7 +316,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -332,7 +332,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                             // ERROR_SAVING.
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -173,6 +173,7 @@ public class AudioCacheServiceTest {
         await(received(A + "broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
         assertEquals(1, count(D + "DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.startDownload(uri, true, false, null);
         await(() -> count(D + "DOWNLOADED") == 2);
     }
@@ -220,19 +221,31 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackIntoAnotherService() throws Exception {
         service.setItemSizeAndState("u1", 3, CacheItem.Status.DOWNLOADED);
         service.setItemFlag("u1", true);
-        send("SAVE_CACHE", "FILENAME", "c6");
+        service.onStartCommand(new Intent(A + "action.SAVE_CACHE").putExtra(X + "FILENAME", "c6"), 0, 1);
+        Thread.sleep(5);
+        service.setItemState("u2", CacheItem.Status.READY); // changed while the save runs
         await(received(A + "broadcast.SAVED"));
         broadcasts.clear();
         Intent onlyIfChanged = new Intent(A + "action.SAVE_CACHE").putExtra(X + "FILENAME", "c6").putExtra(X + "ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged, 0, 1);
+        await(received(A + "broadcast.SAVED"));
+        service.onStartCommand(onlyIfChanged, 0, 1);
         assertNull(shadowOf(app).getNextStartedService());
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         AudioCacheService.registerCache("c6", null);
+        service.setItemState("early", CacheItem.Status.READY);
         service.setCurrentFilename("c6");
         await(received(A + "broadcast.LOADED"));
+        assertTrue(service.hasItem("early") && service.hasItem("u2"));
         assertTrue(service.isCached("u1"));
         assertEquals(3, service.getCacheItem("u1").size);
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem("u1").status);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setStatus("old", CacheItem.Status.READY);
+        other.save(app, "c7");
+        send("SAVE_CACHE", "FILENAME", "c7");
+        AudioCacheMap saved = AudioCacheMap.load(app, "c7", 10);
+        assertTrue(saved.contains("old") && !saved.contains("u1"));
         broadcasts.clear();
         send("LOAD_CACHE", "FILENAME", "missing");
         await(received(A + "broadcast.ERROR"));

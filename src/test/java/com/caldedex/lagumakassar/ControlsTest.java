@@ -42,6 +42,10 @@ public class ControlsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1600, list.getWidth());
         assertEquals(3, manager.getSpanCount());
+        root.removeView(list);
+        root.addView(list);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

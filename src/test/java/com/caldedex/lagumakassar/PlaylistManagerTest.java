@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR ERROR_LOADING null "), run(createLoad("")));
         assertEquals(ERROR_LOADING, status());
         Files.writeString(ctx.getFileStreamPath("bad.json").toPath(), "not json");
-        assertTrue(run(createLoad("bad.json")).get(0).startsWith("PLAYLIST_NOT_LOADED "));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING null bad.json"), run(createLoad("bad.json")));
         assertNull(shared());
     }
 
@@ -163,6 +163,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED null p1 null", "PLAYLIST_SAVED null null e.json"), run(expand("e.json", true)));
         assertEquals(SAVED, status());
         Playlist e = shared();
+        assertSame(e, AudioService.getPlaylist());
         assertEquals(List.of("p1", "Lagu", "desc", "art.png"), List.of(e.id, e.name, e.description, e.artwork));
         assertEquals(List.of("Sinrilik|https://example.com/audio/sinrilik.mp3|A Makassar ballad|audio/mpeg",
                 "Ammac Ciang|https://example.com/audio/ammac_ciang.mp3|A Makassar folk song|audio/mpeg"), dump(e).subList(1, 3));
