@@ -34,13 +34,13 @@ public abstract class PlayerScreen extends Activity {
     private Runnable trackInfoTimeout;
     private ItemLookup lookup;
 
-    /** Listener $16 of the screen for this item. */
+    /** The lookup listener of the screen for this item. */
     abstract ItemLookup.LookupListener createLookupListener(AudioItem item);
 
-    /** Fallback $18, run when the lookup takes too long. */
+    /** The fallback, run when the lookup takes too long. */
     abstract Runnable createTimeout(AudioItem item);
 
-    /** $19, run when no lookup can be made. */
+    /** Run when no lookup can be made. */
     abstract Runnable createNoTrackInfo();
 
     /** The label and value of the fourth line of dialog 2. */
@@ -61,8 +61,8 @@ public abstract class PlayerScreen extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoTimeout(this);
+        stopLookup(this);
         super.onDestroy();
     }
 
@@ -80,8 +80,8 @@ public abstract class PlayerScreen extends Activity {
     }
 
     void showTrackInfo() {
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoTimeout(this);
+        stopLookup(this);
         showDialog(3);
         if (item.location == null || item.location.length() == 0) {
             handler.post(createNoTrackInfo());
@@ -94,18 +94,18 @@ public abstract class PlayerScreen extends Activity {
     }
 
     /** Cancels the pending timeout. */
-    static void access$5300(PlayerScreen screen) {
+    static void cancelTrackInfoTimeout(PlayerScreen screen) {
         if (screen.trackInfoTimeout != null) screen.handler.removeCallbacks(screen.trackInfoTimeout);
         screen.trackInfoTimeout = null;
     }
 
     /** Removes the old dialog 2, so that showDialog(2) builds it from the new fields. */
-    static void access$5100(PlayerScreen screen) {
+    static void removeTrackInfoDialog(PlayerScreen screen) {
         screen.removeDialog(2);
     }
 
     /** Stops the lookup; its late answer is dropped. */
-    static void access$5500(PlayerScreen screen) {
+    static void stopLookup(PlayerScreen screen) {
         if (screen.lookup != null) screen.lookup.stop();
         screen.lookup = null;
     }
