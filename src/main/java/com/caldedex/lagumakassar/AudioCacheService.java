@@ -176,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    FileDeleteTask get = new FileDeleteTask(
+                    FileDeleteTask deleteTask = new FileDeleteTask(
                         new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean succeeded) {
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     );
                     // Deletion runs asynchronously; the map is updated and DELETED or ERROR
                     // broadcast only when the callback fires.
-                    get.execute(path);
+                    deleteTask.execute(path);
                 }
                 else {
                     // The file is already gone, so the entry is reset directly, without a DELETED
@@ -596,10 +595,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) { notFound = prefs.getBoolean("notfound_" + filename, false); }
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) { notFound = prefs.getBoolean("notfound_" + filename, false); }
             // Files flagged not found, and the current file itself, are skipped. Otherwise the
             // loader reads the file, and AudioCacheLoaderReceiver merges it into the current cache
             // and deletes it.
@@ -932,14 +929,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // sent.
                             AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = mapListener;
-                                    cacheMap.statusListener = cacheStatusListener;
-                                    // Merge cache map
-                                    if (cacheMap != currentCache && currentCache != null) cacheMap.merge(currentCache);
-                                    currentCache = cacheMap;
-                                    AudioCacheService.registerCache(currentFilename, currentCache);
-                                }
+                                cacheMap.deleteListener = mapListener;
+                                cacheMap.statusListener = cacheStatusListener;
+                                // Merge cache map
+                                if (cacheMap != currentCache && currentCache != null) cacheMap.merge(currentCache);
+                                currentCache = cacheMap;
+                                AudioCacheService.registerCache(currentFilename, currentCache);
 
                                 // Now delete the file
                                 File file = getFileStreamPath(filename);
@@ -947,14 +942,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // outcome is not checked.
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask get = new FileDeleteTask(
+                                    FileDeleteTask deleteTask = new FileDeleteTask(
                                         new FileDeleteTask.FileDeleteCallback() {
                                             @Override
                                             public void onComplete(boolean succeeded) {
                                             }
                                         }
                                     );
-                                    get.execute(path);
+                                    deleteTask.execute(path);
                                 }
 
                                 // Mark file as "not found"
