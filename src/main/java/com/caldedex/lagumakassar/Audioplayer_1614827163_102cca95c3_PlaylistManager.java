@@ -60,8 +60,8 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      // This file name and mode 0 (MODE_PRIVATE) must match writeStatus.
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager", 0);
+      // This file name and MODE_PRIVATE must match writeStatus.
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          // valueOf throws for a stored name that is not a PlaylistStatus constant, so renaming a
          // constant breaks values already stored.
@@ -146,12 +146,12 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                // still ends as CANCELLED_LOADING and its playlist is not broadcast.
                if (this.cancelRequested || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -182,7 +182,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                // through expander.isCancelled.
                if (this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                } else if (source != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
@@ -206,7 +206,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                // discarded.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
@@ -218,11 +218,11 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
                   }
                } else if (!this.cancelRequested) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -295,7 +295,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
 
       if (!saved) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
    }
@@ -312,7 +312,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
       if (playlist != null) {
          Intent intent = new Intent();
          intent.setAction("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          // sharedPlaylist is replaced before the broadcast so receivers calling getSharedPlaylist
          // get the new playlist.
          sharedPlaylist = playlist;
@@ -326,7 +326,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
    private void broadcastPlaylistNotLoaded(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.caldedex.lagumakassar.PlaylistManager.extra.STATUS", this.status.name());
       intent.putExtra("com.caldedex.lagumakassar.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
@@ -336,7 +336,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
       if (playlist != null) {
          Intent intent = new Intent();
          intent.setAction("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          sharedPlaylist = playlist;
          intent.putExtra("com.caldedex.lagumakassar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
          this.broadcastManager.sendBroadcast(intent);
@@ -347,7 +347,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.caldedex.lagumakassar.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -355,7 +355,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Receivers tell the kind of error apart by this status name. The file name and id are added
       // only when they are non-null.
       intent.putExtra("com.caldedex.lagumakassar.PlaylistManager.extra.STATUS", this.status.name());
@@ -371,7 +371,7 @@ public class Audioplayer_1614827163_102cca95c3_PlaylistManager extends IntentSer
    }
 
    private void writeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.caldedex.lagumakassar.Audioplayer_1614827163_102cca95c3.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {

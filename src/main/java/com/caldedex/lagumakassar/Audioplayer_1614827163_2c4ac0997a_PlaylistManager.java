@@ -91,8 +91,8 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                 return null;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             updateStatus(playlistStatus);
@@ -156,7 +156,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -177,7 +177,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra comes from the field, so updateStatus must run before this method is
         // called.
         intent.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
@@ -253,19 +253,17 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent loadedBroadcast = new Intent();
-                        loadedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadedPlaylist;
-                        loadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                        loadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(loadedBroadcast);
-                    }
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loadedPlaylist;
+                    loadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
+                    loadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedBroadcast);
                 } else {
                     Intent notLoadedBroadcast = new Intent();
                     notLoadedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The receiver learns the reason from the status: STALE, NOT_FOUND,
                     // or ERROR_LOADING, also after a failed read.
                     notLoadedBroadcast.putExtra(AUDITION_WALKER_PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
@@ -320,7 +318,7 @@ public class Audioplayer_1614827163_2c4ac0997a_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(AUDITION_WALKER_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before saving, so receivers and
                             // savePlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
