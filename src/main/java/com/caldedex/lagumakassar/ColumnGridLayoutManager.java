@@ -30,16 +30,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             // The listener removes itself first, so it recomputes only once per layout pass.
             // removeGlobalOnLayoutListener is the only variant available below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The computed count leaves spanCount, the starting count, as it was.
-            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -58,7 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (!ScreenUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
         int width = recyclerView.getWidth();
